@@ -46,9 +46,7 @@ final class LoopbackServer implements AutoCloseable {
     }
 
     static String sha256(byte[] body) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(body)) hex.append(String.format("%02x", b));
-        return hex.toString();
+        return ApkUpdateDownload.hex(MessageDigest.getInstance("SHA-256").digest(body));
     }
 
     @Override
