@@ -9,22 +9,18 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Host stand-in (Robolectric shadow): Robolectric has no WebView provider, so the system's
- * ServiceWorkerController cannot be had. The bridge gets a plain controller that keeps its client.
+ * ServiceWorkerController cannot be had. The bridge gets a plain controller.
  */
 @Implements(ServiceWorkerController.class)
 public class ServiceWorkerControllerStandIn {
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
         }
 
         @Override
-        public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
-        }
+        public void setServiceWorkerClient(ServiceWorkerClient client) {}
     };
 
     @Implementation

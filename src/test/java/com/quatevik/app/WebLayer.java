@@ -27,10 +27,6 @@ final class WebLayer extends MessageHandler {
             this.ok = ok;
             this.data = data;
         }
-
-        String code() {
-            return data.getString("code");
-        }
     }
 
     private final Bridge bridge;
