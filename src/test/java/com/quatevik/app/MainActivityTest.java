@@ -56,6 +56,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void fontScaleChangeWhileRunningSetsTheNewTextZoom() {
+        ActivityController<MainActivity> controller = launch();
+        Configuration larger = new Configuration(controller.get().getResources().getConfiguration());
+        larger.fontScale = 1.5f;
+        controller.configurationChange(larger);
+        assertEquals(150, controller.get().getBridge().getWebView().getSettings().getTextZoom());
+    }
+
+    @Test
     public void backButtonAsksTheWebLayerBeforeMovingToBackground() {
         MainActivity activity = launch().get();
         ShadowWebView web = shadowOf(activity.getBridge().getWebView());
