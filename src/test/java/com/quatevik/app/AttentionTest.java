@@ -111,6 +111,37 @@ public class AttentionTest {
         assertFalse(web.call("Attention", "start").data.getBool("started"));
     }
 
+    /**
+     * Unlike Android's, the JDK's HttpURLConnection lets disconnect() wait for the read under way:
+     * a ping from the host ends that read.
+     */
+    private void pingSoon() {
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                host.ping();
+            }
+        }, 500);
+    }
+
+    @Test
+    public void hostRemovalCancelsTheAlertAndStopEndsTheService() throws Exception {
+        host.put(item("{'key':'t1','title':'升级依赖','requests':[{'id':'r1','kind':'approval','canAllow':true,'canDeny':true}]}"));
+        configure("secret");
+        ServiceController<AttentionService> running = service();
+        int request = AttentionNotifications.requestId("t1", "r1");
+        WebLayer.await(() -> notifications.getNotification(request) != null);
+        host.remove("t1");
+        WebLayer.await(() -> notifications.getNotification(request) == null);
+
+        pingSoon();
+        assertTrue(web.call("Attention", "stop").ok);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(running.get()).isStoppedBySelf());
+        assertFalse(AttentionService.running());
+        running.destroy();
+    }
+
     @Test
     public void serviceTurnsHostItemsIntoNotifications() throws Exception {
         host.put(item("{'key':'t1','title':'修复构建','running':false,'lastTurn':{'turnId':'u1','status':'completed'}}"));
@@ -141,14 +172,7 @@ public class AttentionTest {
         WebLayer.await(() -> "任务已结束".equals(text(7100, Notification.EXTRA_TEXT)));
         assertEquals("任务已中断", text(AttentionNotifications.turnId("t2"), Notification.EXTRA_TITLE));
         assertFalse(shadowOf(running.get()).isStoppedBySelf());
-        // Unlike Android's, the JDK's HttpURLConnection lets disconnect() wait for the read under
-        // way: a ping from the host ends that read.
-        new Timer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                host.ping();
-            }
-        }, 500);
+        pingSoon();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         assertTrue(shadowOf(running.get()).isStoppedBySelf());
         assertFalse(AttentionService.running());

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.util.Xml;
 
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
@@ -22,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -139,6 +143,14 @@ public class IntakeTest {
         assertEquals("没能读取分享的图片", ShadowToast.getTextOfLatestToast());
         assertEquals(1, web.events(listener).size());
         assertEquals(1, shareRoot().list().length);
+
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "https://example.org/a").putExtra(Intent.EXTRA_SUBJECT, "链接"));
+        WebLayer.await(() -> web.events(listener).size() == 2);
+        JSObject text = web.events(listener).get(1);
+        assertEquals("https://example.org/a", text.getString("text"));
+        assertEquals("链接", text.getString("subject"));
+        assertEquals(0, text.getJSONArray("images").length());
     }
 
     @Test
@@ -158,6 +170,20 @@ public class IntakeTest {
         assertEquals(Arrays.asList(ids[2]), Arrays.asList(shareRoot().list()));
     }
 
+    /** The intents of the static shortcuts, as the launcher reads them from res/xml/shortcuts.xml. */
+    private List<Intent> staticShortcuts() throws Exception {
+        List<Intent> intents = new ArrayList<>();
+        Resources resources = controller.get().getResources();
+        try (XmlResourceParser parser = resources.getXml(R.xml.shortcuts)) {
+            for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+                if (type == XmlPullParser.START_TAG && "intent".equals(parser.getName())) {
+                    intents.add(Intent.parseIntent(resources, parser, Xml.asAttributeSet(parser)));
+                }
+            }
+        }
+        return intents;
+    }
+
     @Test
     public void recentThreadShortcutsComeBackAsShortcutEvents() throws Exception {
         String listener = launch(new Intent(Intent.ACTION_MAIN), "shortcut");
@@ -171,16 +197,16 @@ public class IntakeTest {
         assertEquals("最近对话", shortcuts.get(1).getShortLabel().toString());
 
         controller.newIntent(shortcuts.get(0).getIntent());
-        Intent voice = new Intent("com.quatevik.app.SHORTCUT").putExtra("mobicodexShortcut", "voice");
-        controller.newIntent(voice);
+        for (Intent declared : staticShortcuts()) controller.newIntent(declared);
         Intent other = new Intent("com.quatevik.app.SHORTCUT").putExtra("mobicodexShortcut", "settings");
         controller.newIntent(other);
-        WebLayer.await(() -> web.events(listener).size() == 2);
+        WebLayer.await(() -> web.events(listener).size() == 3);
         JSObject thread = web.events(listener).get(0);
         assertEquals("thread", thread.getString("target"));
         assertEquals("t1", thread.getString("key"));
         assertEquals("修复构建", thread.getString("title"));
-        assertEquals("voice", web.events(listener).get(1).getString("target"));
+        assertEquals("new-task", web.events(listener).get(1).getString("target"));
+        assertEquals("voice", web.events(listener).get(2).getString("target"));
         assertEquals(Intent.ACTION_MAIN, other.getAction());
     }
 
