@@ -70,7 +70,11 @@ public final class AttentionHost implements AutoCloseable {
     }
 
     private void send(String event, JSONObject data) {
-        for (BlockingQueue<String> stream : streams) stream.add("event: " + event + "\ndata: " + data + "\n\n");
+        for (BlockingQueue<String> stream : streams) stream.add(message(event, data));
+    }
+
+    private static String message(String event, JSONObject data) {
+        return "event: " + event + "\ndata: " + data + "\n\n";
     }
 
     private boolean authorized(HttpExchange exchange) throws IOException {
@@ -85,7 +89,7 @@ public final class AttentionHost implements AutoCloseable {
         BlockingQueue<String> stream = new LinkedBlockingQueue<>();
         synchronized (this) {
             try {
-                stream.add("event: snapshot\ndata: " + new JSONObject().put("items", new JSONArray(items.values())) + "\n\n");
+                stream.add(message("snapshot", new JSONObject().put("items", new JSONArray(items.values()))));
             } catch (JSONException error) {
                 throw new IOException(error);
             }
