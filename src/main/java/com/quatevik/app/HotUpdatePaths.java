@@ -66,9 +66,11 @@ final class HotUpdatePaths {
                     "Refusing to remove outside hot update root"
                 );
             }
-            // A path whose absolute and canonical forms differ, such as a symbolic link, has only
-            // that entry removed, without descending into it.
-            if (!target.getAbsoluteFile().equals(canonicalTarget)) {
+            // A path whose canonical form differs from its canonical parent plus its name, such as a
+            // symbolic link, has only that entry removed, without descending into it. A link above
+            // the entry (a device's /data/user/0) does not count.
+            File alias = new File(target.getAbsoluteFile().getParentFile().getCanonicalFile(), target.getName());
+            if (!alias.equals(canonicalTarget)) {
                 if (target.exists() && !target.delete()) {
                     throw new IOException("Cannot delete bundle link");
                 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotUpdateTest {
@@ -122,6 +126,27 @@ public class HotUpdateTest {
         assertTrue(web.call("HotUpdate", "clear").ok);
         assertEquals("public", bridge.getServerBasePath());
         assertEquals("", status().getString("activeVersion"));
+        assertEquals(0, HotUpdateStore.root(bridge.getContext()).list().length);
+    }
+
+    @Test
+    public void pruneAndClearWorkThroughALinkedDataDirectory() throws Exception {
+        // A device reaches its files through /data/user/0, a link to /data/data.
+        File real = bridge.getContext().getFilesDir();
+        File link = Files.createSymbolicLink(new File(real.getParentFile(), "user0-files").toPath(), real.toPath()).toFile();
+        Context device = new ContextWrapper(bridge.getContext()) {
+            @Override
+            public File getFilesDir() {
+                return link;
+            }
+        };
+        for (String version : new String[] {"1.0.1", "1.0.2", "1.0.3"}) {
+            web.call("HotUpdate", "install", bundle(version));
+            HotUpdateStore.markReady(device);
+        }
+        assertFalse("pruned", new File(dir("1.0.1")).exists());
+        assertTrue(new File(dir("1.0.3"), "index.html").isFile());
+        HotUpdateStore.clear(device);
         assertEquals(0, HotUpdateStore.root(bridge.getContext()).list().length);
     }
 
