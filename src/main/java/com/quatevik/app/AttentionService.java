@@ -129,12 +129,12 @@ public class AttentionService extends Service {
         if (Build.VERSION.SDK_INT >= 34) {
             ServiceCompat.startForeground(
                 this,
-                7100,
+                AttentionNotifications.ONGOING_ID,
                 ongoing,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             );
         } else {
-            startForeground(7100, ongoing);
+            startForeground(AttentionNotifications.ONGOING_ID, ongoing);
         }
         if ((intent != null && STOP.equals(intent.getAction())) || !AttentionConfig.ready()) {
             shutdown();
@@ -292,8 +292,8 @@ public class AttentionService extends Service {
                 || (item.optJSONArray("requests") != null && item.optJSONArray("requests").length() > 0);
         }
         // Copied because cancelRequests can remove entries.
-        for (String reservation : new ArrayList<>(shownRequests.keySet())) {
-            if (!items.containsKey(reservation)) cancelRequests(reservation, new HashSet<>());
+        for (String key : new ArrayList<>(shownRequests.keySet())) {
+            if (!items.containsKey(key)) cancelRequests(key, new HashSet<>());
         }
         refreshOngoing();
         long now = SystemClock.elapsedRealtime();
@@ -367,7 +367,7 @@ public class AttentionService extends Service {
             : "completed".equals(status) || reason == null || reason.optString("message").isEmpty()
                 ? title : title + " · " + reason.optString("message");
         NotificationCompat.Builder builder = AttentionNotifications
-            .builder(this, "attention_done_v2")
+            .builder(this, AttentionNotifications.DONE)
             .setContentTitle(heading)
             .setContentText(body)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
@@ -380,7 +380,7 @@ public class AttentionService extends Service {
         AttentionNotifications.post(
             this,
             AttentionNotifications.turnId(key),
-            AttentionNotifications.privately(this, builder, "attention_done_v2")
+            AttentionNotifications.privately(this, builder, AttentionNotifications.DONE)
         );
     }
 
@@ -420,7 +420,7 @@ public class AttentionService extends Service {
         // Derived from key and request id, so cancelRequests can find the same notification.
         int notification = AttentionNotifications.requestId(key, id);
         NotificationCompat.Builder builder = AttentionNotifications
-            .builder(this, "attention_action")
+            .builder(this, AttentionNotifications.ACTION)
             .setContentTitle((question ? "需要你回答 · " : "需要审批 · ") + title)
             .setContentText(body)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
@@ -437,7 +437,7 @@ public class AttentionService extends Service {
         AttentionNotifications.post(
             this,
             notification,
-            AttentionNotifications.privately(this, builder, "attention_action")
+            AttentionNotifications.privately(this, builder, AttentionNotifications.ACTION)
         );
     }
 
@@ -496,10 +496,10 @@ public class AttentionService extends Service {
         String line = !connected ? "正在连接电脑…"
             : requests > 0 ? requests + " 项等你处理"
                 : running > 0 ? running + " 个任务进行中" : "任务已结束";
-        // Reuses 7100 so the foreground notification is updated in place.
+        // Reuses the foreground notification's id so it is updated in place.
         AttentionNotifications.post(
             this,
-            7100,
+            AttentionNotifications.ONGOING_ID,
             ongoingBuilder(line)
         );
     }
@@ -511,7 +511,7 @@ public class AttentionService extends Service {
     private NotificationCompat.Builder ongoingBuilder(String line) {
         Intent intent = new Intent(this, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return AttentionNotifications.builder(this, "attention_running")
+        return AttentionNotifications.builder(this, AttentionNotifications.RUNNING)
             .setContentTitle("MobiCodex 正在等任务结果")
             .setContentText(line)
             .setOngoing(true)

@@ -156,7 +156,7 @@ public class AttentionTest {
         web.call("Attention", "setViewing", viewing);
         ServiceController<AttentionService> running = service();
         int request = AttentionNotifications.requestId("t3", "r1");
-        WebLayer.await(() -> "1 项等你处理".equals(text(7100, Notification.EXTRA_TEXT)));
+        WebLayer.await(() -> "1 项等你处理".equals(text(AttentionNotifications.ONGOING_ID, Notification.EXTRA_TEXT)));
         assertEquals("任务完成", text(AttentionNotifications.turnId("t1"), Notification.EXTRA_TITLE));
         assertEquals("额度用完", text(AttentionNotifications.turnId("t2"), Notification.EXTRA_TITLE));
         assertEquals("部署 · 点开换个渠道接着做", text(AttentionNotifications.turnId("t2"), Notification.EXTRA_TEXT));
@@ -166,10 +166,10 @@ public class AttentionTest {
         assertEquals(2, notifications.getNotification(request).actions.length);
 
         host.put(item("{'key':'t3','title':'升级依赖','requests':[]}"));
-        WebLayer.await(() -> "1 个任务进行中".equals(text(7100, Notification.EXTRA_TEXT)));
+        WebLayer.await(() -> "1 个任务进行中".equals(text(AttentionNotifications.ONGOING_ID, Notification.EXTRA_TEXT)));
         assertNull(notifications.getNotification(request));
         host.put(item("{'key':'t2','title':'部署','running':false,'lastTurn':{'turnId':'u3','status':'interrupted'}}"));
-        WebLayer.await(() -> "任务已结束".equals(text(7100, Notification.EXTRA_TEXT)));
+        WebLayer.await(() -> "任务已结束".equals(text(AttentionNotifications.ONGOING_ID, Notification.EXTRA_TEXT)));
         assertEquals("任务已中断", text(AttentionNotifications.turnId("t2"), Notification.EXTRA_TITLE));
         assertFalse(shadowOf(running.get()).isStoppedBySelf());
         pingSoon();
