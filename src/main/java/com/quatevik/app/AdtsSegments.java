@@ -52,34 +52,34 @@ final class AdtsSegments {
     }
 
     /**
-     * Returns a time half a keyframe spacing before a small entry at least `minimum` after
-     * `start`. -1 means no cut.
+     * Returns a time half a tick before a quiet sample at least `shortest` after `start`. -1 means
+     * no cut.
      */
-    static long cutAt(long[] frames, int[] sizes, int count, long start, long end,
-            long minimum, long minimumTail, long keyframeSpacing) {
+    static long cutAt(long[] times, int[] levels, int count, long start, long end,
+            long shortest, long longest, long tick) {
         long interval = end - start;
-        if (interval < minimum || count == 0) return -1L;
+        if (interval < shortest || count == 0) return -1L;
         long sum = 0L;
-        int average = 0;
+        int samples = 0;
         for (int index = 0; index < count; index++) {
-            if (frames[index] > start) {
-                sum += sizes[index];
-                average++;
+            if (times[index] > start) {
+                sum += levels[index];
+                samples++;
             }
         }
-        // An entry counts as small at or below a sixth of the mean size after `start`, but never
+        // A sample counts as quiet at or below a sixth of the mean level after `start`, but never
         // below 300. A mean of 12,000 gives 2,000.
-        int idr = Math.max(300, average == 0 ? 0 : (int) (sum / average / 6L));
+        int quiet = Math.max(300, samples == 0 ? 0 : (int) (sum / samples / 6L));
         int last = count - 1;
-        if (frames[last] - start >= minimum && sizes[last] <= idr) {
-            return frames[last] - keyframeSpacing / 2L;
+        if (times[last] - start >= shortest && levels[last] <= quiet) {
+            return times[last] - tick / 2L;
         }
-        if (interval < minimumTail) return -1L;
+        if (interval < longest) return -1L;
         int candidate = -1;
         for (int index = 0; index < count; index++) {
-            if (frames[index] - start >= minimum
-                    && (candidate < 0 || sizes[index] < sizes[candidate])) candidate = index;
+            if (times[index] - start >= shortest
+                    && (candidate < 0 || levels[index] < levels[candidate])) candidate = index;
         }
-        return candidate < 0 ? end : frames[candidate] - keyframeSpacing / 2L;
+        return candidate < 0 ? end : times[candidate] - tick / 2L;
     }
 }
