@@ -25,7 +25,7 @@ final class ApkUpdateDownload {
         void update(long receivedBytes, long totalBytes) throws IOException;
     }
 
-    static void validate(String value, String expectedSha256, long expectedSize) throws IOException {
+    static void validate(String url, String expectedSha256, long expectedSize) throws IOException {
         if (expectedSha256 == null || !expectedSha256.matches("(?i)[a-f0-9]{64}")) {
             throw new IOException("更新包 SHA-256 无效");
         }
@@ -33,7 +33,7 @@ final class ApkUpdateDownload {
             throw new IOException("更新包大小无效或超过 128 MiB");
         }
         try {
-            URI uri = new URI(value);
+            URI uri = new URI(url);
             // java.net.URI keeps brackets around IPv6 hosts, so both forms of ::1 are listed.
             // Plain HTTP is allowed only for these loopback hosts.
             boolean loopback = "localhost".equalsIgnoreCase(uri.getHost())
@@ -55,14 +55,14 @@ final class ApkUpdateDownload {
     }
 
     static void download(
-        String value,
+        String url,
         String expectedSha256,
         long expectedSize,
         File file,
         Progress progress
     ) throws Exception {
-        validate(value, expectedSha256, expectedSize);
-        HttpURLConnection connection = (HttpURLConnection) new URI(value).toURL().openConnection();
+        validate(url, expectedSha256, expectedSize);
+        HttpURLConnection connection = (HttpURLConnection) new URI(url).toURL().openConnection();
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(30_000);
         // Redirects are not followed, so a 3xx fails the 200 check below instead of leaving the
