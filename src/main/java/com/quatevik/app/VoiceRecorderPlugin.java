@@ -201,8 +201,7 @@ public class VoiceRecorderPlugin extends Plugin {
                 do sent = sendPiece(Long.MAX_VALUE, true); while (sent > 0);
                 if (sent < 0 || pieces == 0) throw new IllegalStateException();
                 result.put("segments", pieces);
-                // Reported duration is capped at one second past the limit, and 121_000 below is
-                // the 120 s limit plus one second.
+                // Reported duration is capped at one second past the limit.
                 result.put("durationMs", Math.min(duration, maxMs + 1_000));
                 if (interrupted) {
                     result.put("interrupted", true);
@@ -220,7 +219,7 @@ public class VoiceRecorderPlugin extends Plugin {
                         bytes.write(buffer, 0, read);
                     }
                     result.put("dataBase64", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
-                    result.put("durationMs", Math.min(duration, 121_000));
+                    result.put("durationMs", Math.min(duration, maxMs + 1_000));
                 }
             }
         } catch (Exception ignored) {
