@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -19,6 +20,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -333,7 +335,7 @@ public class ApkUpdatePlugin extends Plugin {
     }
 
     private String[] signers(PackageInfo info) throws Exception {
-        final android.content.pm.Signature[] signatures;
+        final Signature[] signatures;
         if (Build.VERSION.SDK_INT >= 28) {
             signatures = info.signingInfo == null
                 ? null
@@ -347,7 +349,7 @@ public class ApkUpdatePlugin extends Plugin {
         String[] result = new String[signatures.length];
         for (int i = 0; i < signatures.length; i++) {
             // Each certificate is reduced to its SHA-256 hex so the sets compare as strings.
-            result[i] = ApkUpdateDownload.hex(java.security.MessageDigest
+            result[i] = ApkUpdateDownload.hex(MessageDigest
                 .getInstance("SHA-256").digest(signatures[i].toByteArray()));
         }
         return result;

@@ -166,7 +166,7 @@ public class AttentionPlugin extends Plugin {
                 Uri.parse("package:" + getContext().getPackageName()));
     }
 
-    void handleIntent(android.content.Intent intent) {
+    void handleIntent(Intent intent) {
         if (intent == null || !AttentionNotifications.OPEN_ACTION.equals(intent.getAction())) {
             return;
         }
@@ -176,7 +176,7 @@ public class AttentionPlugin extends Plugin {
         event.put("key", key);
         event.put("title", intent.getStringExtra(AttentionNotifications.EXTRA_TITLE));
         // Consume the intent so a re-delivery is not handled twice.
-        intent.setAction(android.content.Intent.ACTION_MAIN);
+        intent.setAction(Intent.ACTION_MAIN);
         intent.removeExtra(AttentionNotifications.EXTRA_KEY);
         // Retained until a listener exists, so a cold-start open reaches the web layer once it
         // registers.

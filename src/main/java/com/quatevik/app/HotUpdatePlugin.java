@@ -209,8 +209,7 @@ public class HotUpdatePlugin extends Plugin {
             File target = HotUpdateStore.bundleDir(getContext(), version);
             HotUpdatePaths.deleteTree(root, target);
             if (!staged.renameTo(target)) throw new IOException("cannot activate downloaded bundle");
-            File result = HotUpdateStore.bundleIndex(getContext(), version);
-            return result;
+            return HotUpdateStore.bundleIndex(getContext(), version);
         } finally {
             connection.disconnect();
             // Runs on success and on failure; after a successful rename the staging directory no

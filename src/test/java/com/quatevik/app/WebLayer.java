@@ -10,9 +10,12 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import org.json.JSONException;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Calls plugins through the bridge as the web layer does and keeps what the bridge posts back. */
 final class WebLayer extends MessageHandler {
@@ -44,7 +47,7 @@ final class WebLayer extends MessageHandler {
         try {
             replies.add(new Reply(call.getCallbackId(), error == null,
                 result == null ? new JSObject() : new JSObject(result.toString())));
-        } catch (org.json.JSONException bad) {
+        } catch (JSONException bad) {
             throw new AssertionError(bad);
         }
         if (!call.isKeptAlive()) call.release(bridge);
@@ -90,7 +93,7 @@ final class WebLayer extends MessageHandler {
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void await(java.util.function.BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
