@@ -37,15 +37,15 @@ final class AttentionNotifications {
      */
     static final int ONGOING_ID = 7100;
 
-    /** Notification id for alerts about a turn. */
-    static int turnId(String turn) {
+    /** Notification id for alerts about the turns of the item with this key. */
+    static int turnId(String key) {
         // The prefix keeps a turn id apart from a request id hashed from the same text.
-        return ("turn|" + turn).hashCode();
+        return ("turn|" + key).hashCode();
     }
 
-    /** Notification id for a request waiting within a turn. */
-    static int requestId(String turn, String id) {
-        return ("request|" + turn + "|" + id).hashCode();
+    /** Notification id for a request waiting on the item with this key. */
+    static int requestId(String key, String id) {
+        return ("request|" + key + "|" + id).hashCode();
     }
 
     /** Carrying the action makes the open intent distinct from the launcher entry. */
