@@ -153,11 +153,11 @@ public class IntakePlugin extends Plugin {
      * Collects the images under one fresh id and counts those that were over the limit or failed.
      * For example, 12 streams with 1 failure give 9 images and 3 skipped.
      */
-    private void receiveShare(final String text, final String subject, final List<Uri> stream) {
+    private void receiveShare(final String text, final String subject, final List<Uri> streams) {
         String id = UUID.randomUUID().toString();
         JSArray images = new JSArray();
         int failed = 0;
-        for (int i = 0; i < stream.size(); i++) {
+        for (int i = 0; i < streams.size(); i++) {
             // The cap counts successful copies, not the index, so failed images do not use up
             // slots.
             if (images.length() >= MAX_IMAGES) {
@@ -165,7 +165,7 @@ public class IntakePlugin extends Plugin {
                 continue;
             }
             try {
-                images.put(copyImage(stream.get(i), id, i));
+                images.put(copyImage(streams.get(i), id, i));
             } catch (IOException | RuntimeException error) {
                 failed += 1;
                 Log.w("MobiCodexIntake", "share image skipped: " + error.getClass().getSimpleName() + ": " + error.getMessage());
